@@ -1,0 +1,41 @@
+package com.cytedor.trade.client;
+
+import com.common.util.data.ActionRecord;
+import com.cytedor.trade.Actions;
+import com.cytedor.trade.TradeService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+public final class TradeActions implements Actions {
+	ActionStore store = null;
+
+	public ActionStore getStore() {
+		return store;
+	}
+
+	public void sendAction(String action, int count) {
+		store.recordAction(action, 7);
+	}
+
+	public void removeListed(Set<String> actions) {
+		List<String> listed = null;
+		if (TradeService.getInstance() != null && (
+				(TradeClient)TradeService.getInstance()).getPushService() != null && 
+				((TradeClient)TradeService.getInstance()).getPushService().session != null) {
+			listed = new ArrayList<>();
+			List<ActionRecord> records = store.database.query(null, false, 0);
+			for (int i = 0; i < records.size(); i++) {
+				listed.add(records.get(i).getName());
+			}
+		}
+		
+		for (String action : actions) {
+			if (listed != null && listed.contains(action)) {
+				store.setActionState(action, 3);
+			}
+		}
+	}
+	
+}
