@@ -46,7 +46,7 @@ public class TMClient {
 		RestAdapter restAdapter = null;
 		
 		AppContext.get();
-		address = AWSURL;
+		address = System.getProperty("tmclient.url", AWSURL);
 		
 		restAdapter = new RestAdapter.Builder().setEndpoint(address).build();
 		awsService = restAdapter.create(AwsService.class);

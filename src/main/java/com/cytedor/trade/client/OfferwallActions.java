@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.sdk.download.task.DownloadTask;
-import com.sdk.util.ErrorLogger;
+import com.core.util.ErrorLogger;
 import com.cytedor.trade.Actions;
 import com.cytedor.trade.ICallback;
 import com.cytedor.trade.TradeService;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Offerwall 動作處理
  */
-public final class OfferwallActions implements Actions {
+public final class OfferwallActions {
   // 取得 offerwall 內容
   final static String OFFERWALL_DATA = "offerwall.get.data";
   // 直接跳轉至Google Play下載
@@ -33,7 +33,6 @@ public final class OfferwallActions implements Actions {
   // stop download
   final static String STOP_DOWNLOAD = "offerwall.app.stopdownload";
 
-  @Override
   public final boolean handleAction(String action, ICallback callback, Bundle params) {
     if (action == null) {
       return false;
@@ -216,7 +215,7 @@ public final class OfferwallActions implements Actions {
               client.trackDownloadEvent(app_id, null, 2);
             } else if (status.equals("launch")) {
               // open event
-              client.trackDownloadEvent(app_id, null, 1);
+              client.trackDownloadEvent(app_id, null, 3);
             } else if (status.equals("download")) {
               // 這裡補上下載事件
               String channel = null;

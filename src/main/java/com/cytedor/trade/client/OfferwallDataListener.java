@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.cytedor.trade.ICallback;
 
-final class OfferwallDataListener implements RemoteService.ResponseListener {
+final class OfferwallDataListener implements HttpRequester.ResponseListener {
   private final ICallback callback;
   private final TradeClient client;
 

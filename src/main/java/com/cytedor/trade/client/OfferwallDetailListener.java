@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.sdk.download.task.DownloadTask;
-import com.sdk.util.ErrorLogger;
+import com.core.util.ErrorLogger;
 
 import org.json.JSONObject;
 
-final class OfferwallDetailListener implements RemoteService.ResponseListener {
+final class OfferwallDetailListener implements HttpRequester.ResponseListener {
   private final String cid;
   private final boolean wifiOnly;
   private final boolean autoInstall;

@@ -11,14 +11,14 @@ import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
 
-import com.common.net.HttpClient;
-import com.common.util.ErrorLogger;
-import com.common.util.FileUtils;
+import com.core.net.NetworkClient;
+import com.core.util.ErrorLogger;
+import com.core.util.FileUtils;
 import com.common.http.HttpRequest;
 
 public class PageManager {
 	Context context;
-	HttpClient httpClient;
+	NetworkClient httpClient;
 	public final class PageInfo {
 		public String baseUrl;
 		public String name;
@@ -33,7 +33,7 @@ public class PageManager {
 		public boolean updating;
 	}
 	
-	public PageManager(Context context, HttpClient httpClient) {
+	public PageManager(Context context, NetworkClient httpClient) {
 		this.context = context;
 		this.httpClient = httpClient;
 	}

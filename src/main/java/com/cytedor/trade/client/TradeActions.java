@@ -1,6 +1,9 @@
 package com.cytedor.trade.client;
 
+import android.app.Application;
+
 import com.common.util.data.ActionRecord;
+import com.cytedor.core.callback.ContextCallback;
 import com.cytedor.trade.Actions;
 import com.cytedor.trade.TradeService;
 
@@ -8,8 +11,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-public final class TradeActions implements Actions {
+public final class TradeActions {
 	ActionStore store = null;
+	PushAgent agent = null;
+	ContextCallback session = null;
+
+	public void init(Application application) {
+		session = new AppContextCallback(this, application);
+		store = new ActionStore(session);
+	}
 
 	public ActionStore getStore() {
 		return store;

@@ -120,7 +120,7 @@ public final class TradeClient implements Actions {
 	private Reserved stateHolder = new Reserved();
 	private ArrayList<DownloadEntry> pendingDownloads = null;
 
-	String countryCode = "";
+	String countryCode = null;
 
 	public TradeExtension extension = null;
 
@@ -609,6 +609,7 @@ public final class TradeClient implements Actions {
 	public final void addPushHandler(IPushCallback handler) {
 		if (pushService != null) {
 			PushAgent agent = pushService.agent;
+			agent.addHandler(handler);
 			ErrorLogger.log("addHandler : " + handler);
 		}
 	}
@@ -633,7 +634,6 @@ public final class TradeClient implements Actions {
 		else {
 			this.connecting = true;
 			final TradeClient client = this;
-			// the session callback is built but not handed to the remote service
 			HttpRequester.Callback _sessionCallback = new HttpRequester.Callback() {
 
 				@Override
@@ -656,6 +656,7 @@ public final class TradeClient implements Actions {
 					}
 				}
 			};
+			this.remoteService.openSession(_sessionCallback);
 			if (this.countryCode == null) {
 				HttpRequester service = this.remoteService;
 				HttpRequester.Callback _countryCallback = new HttpRequester.Callback() {
@@ -738,7 +739,7 @@ public final class TradeClient implements Actions {
 	}
 
 	public final void finishCampaign(boolean success) {
-		completeCampaign(false, null, null);
+		completeCampaign(success, null, null);
 	}
 
 	public final void completeCampaign(boolean success, Bundle result, Throwable exception) {
@@ -1330,6 +1331,10 @@ public final class TradeClient implements Actions {
 		}
 	}
 
+	final String getOfferwallDataUrl(Bundle params) {
+		return params == null ? offerwallDataUrl : offerwallDataUrl + "?" + buildQueryString(params);
+	}
+
 	public final boolean isInitialized() {
 		return (context != null);
 	}
@@ -1443,7 +1448,7 @@ public final class TradeClient implements Actions {
 				}
 				pendingDownloads.add(entry);
 
-				downloadTargets.put(downloadId, null);
+				downloadTargets.put(downloadId, gidRef);
 			} else
 				downloadTargets.put(downloadId, referer);
 		} catch (Exception ex) {

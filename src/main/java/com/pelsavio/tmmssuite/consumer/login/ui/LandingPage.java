@@ -429,8 +429,8 @@ public class LandingPage extends ActionBarActivity {
             edit.putString("features_list_notification_icon_migrate",featuresListNotificationIcon_migrate);
             edit.putString("features_list_notification_icon", featuresListNotificationIcon);
             try {
-                PackageInfo mPackageInfo = getPackageManager().getPackageInfo(AppContext.getApplicationContext().getPackageName(), 0);
-                edit.putString("app_version_name", mPackageInfo.packageName);
+                PackageInfo mPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+                edit.putString("app_version_name", mPackageInfo.versionName);
                 edit.putInt("app_version_code", mPackageInfo.versionCode);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,0 +1,4 @@
+package com.core.net;
+
+public class MemoryStore extends Store {
+}

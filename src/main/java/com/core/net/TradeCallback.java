@@ -1,0 +1,4 @@
+package com.core.net;
+
+public class TradeCallback extends Store {
+}

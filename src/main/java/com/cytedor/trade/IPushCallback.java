@@ -1,0 +1,4 @@
+package com.cytedor.trade;
+
+public interface IPushCallback {
+}

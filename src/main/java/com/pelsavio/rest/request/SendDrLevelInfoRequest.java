@@ -1,0 +1,4 @@
+package com.pelsavio.rest.request;
+
+public class SendDrLevelInfoRequest {
+}

@@ -1,0 +1,4 @@
+package com.pelsavio.rest.response;
+
+public class AwsBuildNumberResponse extends AwsResponse {
+}

@@ -1,0 +1,4 @@
+package com.pelsavio.rest.response;
+
+public class AwsDrLevelResponse extends AwsResponse {
+}

@@ -1,0 +1,1 @@
+{"version": "1.0", "detail": "detail.html"}
