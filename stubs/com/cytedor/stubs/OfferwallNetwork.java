@@ -101,6 +101,8 @@ public class OfferwallNetwork {
 			return text("{\"ret\":1,\"code\":\"T-7\"}");
 		case "/sdk/user/activities":
 			return text("[{\"app\":\"com.example.game\",\"action\":\"download\"}]");
+		case "/sdk/object/user/activities":
+			return text("{\"app\":\"com.example.game\"}");
 		case "/offerwall/":
 			return text("{\"offers\":[{\"cid\":\"gp-1\",\"app\":\"com.example.game\"}]}");
 		case "/offerwall/detail/gp-1":

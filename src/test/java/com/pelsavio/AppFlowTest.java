@@ -1,6 +1,7 @@
 package com.pelsavio;
 
 import static org.junit.Assert.*;
+import static com.pelsavio.rest.ServiceConfig.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,22 +13,18 @@ import android.net.Uri;
 import com.common.util.data.ActionRecord;
 import com.cytedor.trade.TradeService;
 import com.cytedor.trade.client.TradeClient;
-import com.pelsavio.rest.ServiceConfig;
 import com.pelsavio.rest.VersionInfo;
 import com.pelsavio.rest.response.AwsBuildNumberResponse;
 import com.pelsavio.tmmssuite.consumer.login.ui.LandingPage;
-import com.pelsavio.util.CytedorHelper;
+import com.pelsavio.util.*;
 
 import java.lang.reflect.Field;
-import java.util.List;
+import java.util.*;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 /** The app's own steps with no network, so nothing here reaches TMClient. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +58,7 @@ public class AppFlowTest {
 
 	@Test
 	public void oemSettingsOnFirstOpenOnly() {
+		AppContext.initApplicationContext(null); // as in a new process
 		open();
 		SharedPreferences p = app.getSharedPreferences("ReferralParamsFile", 0);
 		assertTrue(p.getBoolean("oem_init", false));
@@ -75,7 +73,7 @@ public class AppFlowTest {
 	}
 
 	private List<ActionRecord> records() {
-		return TradeClient.getInstance().getDataStore().query("custom_pelsavio.activation", true, 1000);
+		return TradeClient.getInstance().getDataStore().query(null, true, 0);
 	}
 
 	@Test
@@ -83,6 +81,7 @@ public class AppFlowTest {
 		LandingPage page = open();
 		assertTrue(app.getSharedPreferences("share_preference", 0).getBoolean("send_vid_cytedor_migrate_status", false));
 		List<ActionRecord> sent = records();
+		assertEquals("custom_pelsavio.activation", sent.get(0).getData().get("type"));
 		JSONObject data = sent.get(0).getData().getJSONObject("data");
 		assertEquals("1000", data.get("ch"));
 		assertEquals(page.guidGenerate(app), data.get("uid"));
@@ -101,11 +100,7 @@ public class AppFlowTest {
 		assertTrue(page.isFinishing());
 
 		String web = "http://play.google.com/store/apps/" + id;
-		ResolveInfo store = new ResolveInfo();
-		store.activityInfo = new ActivityInfo();
-		store.activityInfo.packageName = "store";
-		store.activityInfo.name = "Store";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), store);
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), new ResolveInfo());
 		shadowOf(app).checkActivities(true);
 		page = open();
 		assertEquals(web, shadowOf(page).getNextStartedActivity().getDataString());
@@ -114,18 +109,18 @@ public class AppFlowTest {
 
 	@Test
 	public void settingsAndVersionStrings() {
-		ServiceConfig.initString(app);
-		assertEquals("https://uniservice.example/UniService/", ServiceConfig.HTTP_UNI_URL);
-		assertEquals("https://tmpn.example/TMPN/", ServiceConfig.HTTP_TMPN_URL);
-		assertEquals("https://tmms.example/TMMS/", ServiceConfig.HTTP_TMMS_URL);
-		assertEquals("https://omega.example/omega/", ServiceConfig.HTTP_OMEGA_SERVER);
-		assertEquals("https://pmac.example/%1$s", ServiceConfig.PMAC_URL_FORMAT);
-		assertEquals("pmac.example", ServiceConfig.PMAC_SERVER);
-		assertEquals("000000", ServiceConfig.PMAC_CID);
-		assertEquals("000000000000", ServiceConfig.SERVICE_SENDER_ID);
-		assertEquals("1000", ServiceConfig.getVID(app));
-		assertEquals("TMMS.AwsBuildNumberResp", ServiceConfig.makeLogTag(AwsBuildNumberResponse.class));
-		assertEquals("TMMS.VersionInfo", ServiceConfig.makeLogTag(VersionInfo.class));
+		initString(app);
+		assertEquals("https://uniservice.example/UniService/", HTTP_UNI_URL);
+		assertEquals("https://tmpn.example/TMPN/", HTTP_TMPN_URL);
+		assertEquals("https://tmms.example/TMMS/", HTTP_TMMS_URL);
+		assertEquals("https://omega.example/omega/", HTTP_OMEGA_SERVER);
+		assertEquals("https://pmac.example/%1$s", PMAC_URL_FORMAT);
+		assertEquals("pmac.example", PMAC_SERVER);
+		assertEquals("000000", PMAC_CID);
+		assertEquals("000000000000", SERVICE_SENDER_ID);
+		assertEquals("1000", getVID(app));
+		assertEquals("TMMS.AwsBuildNumberResp", makeLogTag(AwsBuildNumberResponse.class));
+		assertEquals("TMMS.VersionInfo", makeLogTag(VersionInfo.class));
 		assertEquals("2.0.1009.9999", VersionInfo.getFullVerString());
 		assertEquals("2.0", VersionInfo.getVerStringForAU());
 		assertEquals("2.0", VersionInfo.gerVerStringForTracker());

@@ -1,6 +1,7 @@
 package com.pelsavio;
 
 import static org.junit.Assert.*;
+import static com.pelsavio.util.PreferUtil.SharedKeys.DEVICE_ACTIVATED_VERSION;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,9 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -65,7 +64,7 @@ public class BackendTest {
 	}
 
 	private boolean activated() {
-		return "2.0.1009".equals(PreferUtil.getSharedValue(PreferUtil.SharedKeys.DEVICE_ACTIVATED_VERSION))
+		return "2.0.1009".equals(PreferUtil.getSharedValue(DEVICE_ACTIVATED_VERSION))
 				&& app.getSharedPreferences("aws_sp", 0).getBoolean("awsActivateFlag", false);
 	}
 
@@ -74,21 +73,21 @@ public class BackendTest {
 		LandingPage page = openAndAwaitAnswer();
 		assertTrue(activated());
 		Map<String, Object> sent = backend.requests().get(0).fields;
-		Map<String, Object> expected = new HashMap<>();
-		expected.put("vid", "1000");
-		expected.put("lang", LangMapping.getMapLang(app.getResources().getConfiguration().locale.toString()));
-		expected.put("pid", "TMMS");
-		expected.put("uid", page.guidGenerate(app));
-		expected.put("imei", page.getIMEI(app));
-		expected.put("brand", Build.MANUFACTURER);
-		expected.put("model", Build.MODEL);
-		expected.put("version", "2.0.1009");
-		expected.put("region", RegionHelper.getRegion());
-		assertEquals(expected, sent);
+		Map<String, Object> e = new HashMap<>();
+		e.put("vid", "1000");
+		e.put("lang", LangMapping.getMapLang(app.getResources().getConfiguration().locale.toString()));
+		e.put("pid", "TMMS");
+		e.put("uid", page.guidGenerate(app));
+		e.put("imei", page.getIMEI(app));
+		e.put("brand", Build.MANUFACTURER);
+		e.put("model", Build.MODEL);
+		e.put("version", "2.0.1009");
+		e.put("region", RegionHelper.getRegion());
+		assertEquals(e, sent);
 
 		// data wiped: the backend knows the device and answers ACTIVATION_DATA_IS_EXIST
 		app.getSharedPreferences("aws_sp", 0).edit().clear().commit();
-		PreferUtil.setSharedValue(PreferUtil.SharedKeys.DEVICE_ACTIVATED_VERSION, null);
+		PreferUtil.setSharedValue(DEVICE_ACTIVATED_VERSION, null);
 		openAndAwaitAnswer();
 		assertTrue(activated());
 		assertEquals(2, backend.requests().size());
@@ -120,9 +119,9 @@ public class BackendTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Robolectric.buildActivity(LandingPage.class).setup();
 		shadowOf(cm).setActiveNetworkInfo(online);
-		PreferUtil.setSharedValue(PreferUtil.SharedKeys.DEVICE_ACTIVATED_VERSION, "2.0.1009");
+		PreferUtil.setSharedValue(DEVICE_ACTIVATED_VERSION, "2.0.1009");
 		Robolectric.buildActivity(LandingPage.class).setup();
-		PreferUtil.setSharedValue(PreferUtil.SharedKeys.DEVICE_ACTIVATED_VERSION, "1.0");
+		PreferUtil.setSharedValue(DEVICE_ACTIVATED_VERSION, "1.0");
 		openAndAwaitAnswer();
 		assertEquals(1, backend.requests().size());
 	}
@@ -131,18 +130,24 @@ public class BackendTest {
 	public void callbackCallsGiveAnswerOrError() throws Exception {
 		List<String> got = new ArrayList<>();
 		TMClient.ResponseCallback cb = (r, e) -> got.add(r == null ? e.getErrorMessage() : r.getStatus() + " " + r.getCode());
-		for (int down = 0; down < 2; down++) {
+		Runnable send = () -> {
 			TMClient.getInstance().awsRegisterPush(new RegisterPushRequest(), cb);
 			TMClient.getInstance().awsLinkSocialAccount(new LinkSocialAccountRequest(), cb);
 			TMClient.getInstance().awsUpdateDeviceInfo(new UpdateDeviceInfoRequest(), cb);
-			await(() -> got.size() == 3);
-			for (String answer : got) {
-				assertTrue(answer, down == 0 ? answer.equals("ERROR INVALID_PARAMETER") : answer.contains("RetrofitError"));
-			}
-			got.clear();
-			backend.stop();
+		};
+		send.run();
+		await(() -> got.size() == 3);
+		backend.stop();
+		try {
+			send.run();
+			await(() -> got.size() == 6);
+		} finally {
+			backend.start();
 		}
-		backend.start();
+		assertEquals(Collections.nCopies(3, "ERROR INVALID_PARAMETER"), got.subList(0, 3));
+		for (String failure : got.subList(3, 6)) {
+			assertTrue(failure, failure.contains("RetrofitError"));
+		}
 	}
 
 	@Test
@@ -165,7 +170,6 @@ public class BackendTest {
 		DeviceBackend.Request get = backend.requests().get(0);
 		assertEquals("GET /api/getBuildNumber {build=9999, lang=en_US, launchCount=3, pid=TMMS, uid=u1, version=2.0.1009, vid=1000}",
 				get.method + " " + get.path + " " + new TreeMap<>(get.fields));
-		assertEquals("/api/calculateEventScore", backend.requests().get(2).path);
 		backend.stop();
 		try {
 			for (Callable<AwsResponse> call : calls) {

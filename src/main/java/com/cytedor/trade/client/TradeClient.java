@@ -234,9 +234,6 @@ public final class TradeClient implements Actions {
 		}
 
 		if (application != null) {
-			apiBaseUrl = "http://as{mcc}.adnet.example/gmas/0.4/";
-			billingBaseUrl = "http://billing{mcc}.adnet.example/billing/1.0/";
-
 			handler = new Handler();
 			Bundle bundle = (options == null) ? new Bundle() : options;
 
@@ -286,6 +283,8 @@ public final class TradeClient implements Actions {
 
 			if (context == null) {
 				context = application;
+				apiBaseUrl = "http://as{mcc}.adnet.example/gmas/0.4/";
+				billingBaseUrl = "http://billing{mcc}.adnet.example/billing/1.0/";
 
 				application.getSystemService(Context.WIFI_SERVICE);
 				downloadManager = (DownloadManager) context
@@ -869,7 +868,7 @@ public final class TradeClient implements Actions {
 				}
 			} else if ("campaign".equals(action)) {
 				if (campaignCallback != null) {
-					triggerCallback(callback, false, null, null);
+					triggerCallback(campaignCallback, false, null, null);
 				}
 				campaignCallback = callback;
 				connectSession();
@@ -923,7 +922,7 @@ public final class TradeClient implements Actions {
 				context.startActivity(activity);
 			}  else if (action.startsWith("checkcampaign/")) {
 				if (campaignCallback != null) {
-					triggerCallback(callback, false, null, null);
+					triggerCallback(campaignCallback, false, null, null);
 				}
 				campaignCallback = callback;
 				final Bundle _params = params;
@@ -972,7 +971,7 @@ public final class TradeClient implements Actions {
 				}
 			}  else if ("ASUS/Storage".equals(action)) {
 				if (campaignCallback != null) {
-					triggerCallback(callback, false, null, null);
+					triggerCallback(campaignCallback, false, null, null);
 				}
 				campaignCallback = callback;
 
@@ -1032,7 +1031,7 @@ public final class TradeClient implements Actions {
 				context.startActivity(activity);
 			}  else if (action.startsWith("get_user_activities")) {
 				if (campaignCallback != null) {
-					triggerCallback(callback, false, null, null);
+					triggerCallback(campaignCallback, false, null, null);
 				}
 				campaignCallback = callback;
 
@@ -1076,7 +1075,7 @@ public final class TradeClient implements Actions {
 					|| "pelsavio/acc".equals(action)
 					|| "pelsavio/acc/".equals(action)) {
 				if (campaignCallback != null) {
-					triggerCallback(callback, false, null, null);
+					triggerCallback(campaignCallback, false, null, null);
 				}
 				campaignCallback = callback;
 
@@ -1199,7 +1198,7 @@ public final class TradeClient implements Actions {
 					webPackageManager.checkUpdate(pelsavioPackage);
 			} else if ("pelsavio/appdetail".equals(action)) {
 				if (campaignCallback != null) {
-					triggerCallback(callback, false, null, null);
+					triggerCallback(campaignCallback, false, null, null);
 				}
 				campaignCallback = callback;
 
@@ -1271,7 +1270,7 @@ public final class TradeClient implements Actions {
 			} else if ("pelsavio/minikit".equals(action)
 					|| "pelsavio/minikit/".equals(action)) {
 				if (campaignCallback != null) {
-					triggerCallback(callback, false, null, null);
+					triggerCallback(campaignCallback, false, null, null);
 				}
 				campaignCallback = callback;
 
