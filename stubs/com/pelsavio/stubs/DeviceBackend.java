@@ -27,11 +27,12 @@ public class DeviceBackend {
 	private static final Gson GSON = new Gson();
 	private static DeviceBackend shared;
 
-	/** One request as received: method, path, and its JSON body or query parameters. */
+	/** One request as received: method, path, its JSON body or query parameters; and the answer. */
 	public static class Request {
 		public final String method;
 		public final String path;
 		public final Map<String, Object> fields;
+		public String answer;
 
 		Request(String method, String path, Map<String, Object> fields) {
 			this.method = method;
@@ -106,7 +107,8 @@ public class DeviceBackend {
 	// No uid: INVALID_PARAMETER. Activation: OK the first time for a uid, ACTIVATION_DATA_IS_EXIST
 	// after. Other calls: OK for an activated uid, DEVICE_NOT_FOUND for any other.
 	private synchronized String answer(String method, String path, Map<String, Object> fields) {
-		requests.add(new Request(method, path, fields));
+		Request request = new Request(method, path, fields);
+		requests.add(request);
 		Object uid = fields.get("uid");
 		String code = null;
 		if (uid == null) {
@@ -121,6 +123,7 @@ public class DeviceBackend {
 		if (code != null) {
 			answer.put("code", code);
 		}
-		return GSON.toJson(answer);
+		request.answer = GSON.toJson(answer);
+		return request.answer;
 	}
 }
