@@ -26,8 +26,6 @@ public final class TradeService {
 	public static void execute(String action, ICallback callback, Bundle params) {
 		if (instance != null) {
 			instance.handleAction(action, callback, params);
-		} else if (callback != null) {
-			callback.onResult(false, null, new IllegalStateException("TradeService has not been started"));
 		}
 	}
 }

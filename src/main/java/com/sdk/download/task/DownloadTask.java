@@ -95,13 +95,14 @@ public final class DownloadTask implements Runnable {
 		file.getParentFile().mkdirs();
 		request = manager.getClient().download(url, part);
 		request.execute(true);
-		if (!cancelled && request.getStatusCode() == 200 && part.renameTo(file)) {
+		boolean downloaded = !cancelled && request.getStatusCode() == 200 && part.renameTo(file);
+		running = false;
+		if (downloaded) {
 			finish();
 		} else {
 			ErrorLogger.warn("Download failed : " + url);
 			part.delete();
 		}
-		running = false;
 	}
 
 	private void finish() {

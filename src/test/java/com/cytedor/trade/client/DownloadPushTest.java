@@ -198,7 +198,6 @@ public class DownloadPushTest {
 		String url = files + "d.apk";
 		execute("offerwall.app.download", params(url, false));
 		awaitStarted();
-		Thread.sleep(100);
 		execute("offerwall.app.download", params(url, false));
 		assertNotNull(awaitStarted());
 		assertEquals(1, network.requests("/files/d.apk").size());
