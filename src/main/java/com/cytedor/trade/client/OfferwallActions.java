@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import com.sdk.download.task.DownloadTask;
 import com.core.util.ErrorLogger;
-import com.cytedor.trade.Actions;
 import com.cytedor.trade.ICallback;
 import com.cytedor.trade.TradeService;
 

@@ -4,7 +4,6 @@ import android.app.Application;
 
 import com.common.util.data.ActionRecord;
 import com.cytedor.core.callback.ContextCallback;
-import com.cytedor.trade.Actions;
 import com.cytedor.trade.TradeService;
 
 import java.util.ArrayList;
