@@ -272,9 +272,12 @@ public final class OfferwallActions {
         instance.remoteService.downloadDetail(url,
             new OfferwallDetailListener(this, cid, wifionly, autoinstall),
             (TradeClient) TradeService.getInstance());
+        client.triggerCallback(callback, true, null, null);
+        return true;
       }
     } catch (Exception e) {
       ErrorLogger.log(e);
+      client.triggerCallback(callback, false, null, null);
     }
 
     return false;

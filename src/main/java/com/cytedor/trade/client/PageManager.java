@@ -119,6 +119,7 @@ public class PageManager {
 		if (page == null || page.updating)
 			return;
 		
+		page.updating = true;
 		try {
 		(new Thread(new Runnable() {
 			
@@ -130,7 +131,6 @@ public class PageManager {
 						return;
 					String curVer = null;
 					String metaJson = null;
-					page.updating = true;
 					if (!dir.exists() || !(new File(dir, "meta.js").exists())) {
 						dir.mkdir();
 						if (page.assetPath != null) {

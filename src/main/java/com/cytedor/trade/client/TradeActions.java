@@ -25,7 +25,7 @@ public final class TradeActions {
 	}
 
 	public void sendAction(String action, int count) {
-		store.recordAction(action, 7);
+		store.recordAction(action, count);
 	}
 
 	public void removeListed(Set<String> actions) {

@@ -205,6 +205,7 @@ public final class TradeClient implements Actions {
 
 			c.moveToFirst();
 			final String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+			c.close();
 
 			ErrorLogger.log("Install " + uriString);
 
@@ -241,10 +242,10 @@ public final class TradeClient implements Actions {
 
 			String packageName = application.getPackageName();
 
-			// a config file on external storage turns on debugging and overrides options
+			// a config file in the app's own files folder turns on debugging and overrides options
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
-				File configFile = new File(Environment.getExternalStorageDirectory(),
+				File configFile = new File(application.getFilesDir(),
 						"go2." + packageName + ".ini");
 				Log.d(packageName, configFile + " : " + configFile.exists());
 				if (configFile.exists()) {
@@ -743,7 +744,7 @@ public final class TradeClient implements Actions {
 
 	public final void completeCampaign(boolean success, Bundle result, Throwable exception) {
 		if (campaignCallback != null) {
-			triggerCallback(campaignCallback, success, result, null);
+			triggerCallback(campaignCallback, success, result, exception);
 			campaignCallback = null;
 		}
 	}
@@ -1101,7 +1102,7 @@ public final class TradeClient implements Actions {
 					} else
 						data = params;
 				} else
-					data = null;
+					data = new Bundle();
 
 				if (data != null) {
 					data.putString("from_gid", this.context.getPackageName());
@@ -1224,7 +1225,7 @@ public final class TradeClient implements Actions {
 					} else
 						data = params;
 				} else
-					data = null;
+					data = new Bundle();
 
 				if (data != null) {
 					data.putString("from_gid", this.context.getPackageName());
@@ -1296,7 +1297,7 @@ public final class TradeClient implements Actions {
 					} else
 						data = params;
 				} else
-					data = null;
+					data = new Bundle();
 
 				String did = null;
 				PushAgent agent = pushService.agent;
@@ -1479,7 +1480,7 @@ public final class TradeClient implements Actions {
 				clipboard.setText(text);
 			}
 			if (toast != null)
-				Toast.makeText(context, toast, 1000)
+				Toast.makeText(context, toast, Toast.LENGTH_SHORT)
 						.show();
 		}
 	}
@@ -1490,7 +1491,7 @@ public final class TradeClient implements Actions {
 
 		try {
 			SharedPreferences mPrefs = this.context.getSharedPreferences("AppTrackMsg",
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			if (loadingMode == 1) {
 				// download step
 				if (downloadReferer != null) {

@@ -152,7 +152,7 @@ public class DownloadPushTest {
 	@Test
 	public void sendActionRecordsIt() {
 		client.getPushService().sendAction("com.example.g", 1);
-		assertEquals(7, state("com.example.g"));
+		assertEquals(1, state("com.example.g"));
 	}
 
 	@Test
@@ -214,10 +214,10 @@ public class DownloadPushTest {
 		push.sendAction("b", 1);
 		push.removeListed(Set.of("a", "c"));
 		assertEquals(3, state("a"));
-		assertEquals(7, state("b"));
+		assertEquals(1, state("b"));
 		assertTrue(push.store.database.query("c", false, 0).isEmpty());
 		push.session = null;
 		push.removeListed(Set.of("b"));
-		assertEquals(7, state("b"));
+		assertEquals(1, state("b"));
 	}
 }

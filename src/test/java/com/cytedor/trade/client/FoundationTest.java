@@ -66,8 +66,11 @@ public class FoundationTest {
 	@Test
 	public void iniLinesOverrideOptionsAndSkipComments() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		FileWriter ini = new FileWriter(new File(Environment.getExternalStorageDirectory(), "go2." + app.getPackageName() + ".ini"), true);
+		FileWriter ini = new FileWriter(new File(app.getFilesDir(), "go2." + app.getPackageName() + ".ini"), true);
 		ini.write(" Channel = from ini \n# Channel=x\n// LoadingTitle=y\nno pair\n");
+		ini.close();
+		ini = new FileWriter(new File(Environment.getExternalStorageDirectory(), "go2." + app.getPackageName() + ".ini"));
+		ini.write("Channel=from shared storage\n");
 		ini.close();
 		Bundle options = new Bundle();
 		options.putString("Channel", "from options");
@@ -94,6 +97,11 @@ public class FoundationTest {
 			@Override
 			public String getPackageName() {
 				return "other.app";
+			}
+
+			@Override
+			public File getFilesDir() {
+				return app.getFilesDir();
 			}
 		}, "key", "secret", options));
 		assertSame(client, SdkTestApp.client());

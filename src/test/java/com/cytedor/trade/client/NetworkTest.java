@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -135,7 +136,7 @@ public class NetworkTest {
 	@Test
 	public void cidDownloadOpensWhatTheDetailGives() throws Exception {
 		String url = network.url();
-		TradeService.execute("offerwall.app.cid.download", null, bundle("offerwall_app_cid", "durl-1"));
+		assertTrue(run("offerwall.app.cid.download", bundle("offerwall_app_cid", "durl-1")));
 		assertEquals(url + "offers/shop", startedActivity().getDataString());
 		TradeService.execute("offerwall.app.cid.download", null, bundle("offerwall_app_cid", "gp-1"));
 		assertEquals("market://details?id=com.example.game", startedActivity().getDataString());
@@ -153,6 +154,7 @@ public class NetworkTest {
 
 	@Test
 	public void reportsSendEachStepOnce() throws Exception {
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		for (String step : asList("download", "install", "launch")) {
 			assertTrue(report("game", step));
 		}

@@ -102,6 +102,7 @@ public class PagesTest {
 		assertEquals("img/logo.png", url.getQueryParameter("titleicon"));
 		assertEquals("png", text("webTM/img/logo.png"));
 		assertEquals("acc", open("pelsavio/acc", new Bundle()).getQueryParameter("gmobich"));
+		assertPage("webTM/index.html", open("pelsavio", null));
 	}
 
 	@Test
@@ -113,6 +114,7 @@ public class PagesTest {
 		assertEquals("zh_TW", url.getQueryParameter("Locale"));
 		assertEquals("top", url.getQueryParameter("Tag"));
 		assertEquals("sdk", url.getQueryParameter("From"));
+		assertPage("webTM/detail.html", open("pelsavio/appdetail", null));
 	}
 
 	@Test
@@ -122,6 +124,7 @@ public class PagesTest {
 		assertPage("tmkit/index.html", url);
 		assertDevice(url);
 		assertEquals("kit", url.getQueryParameter("Channel"));
+		assertDevice(open("pelsavio/minikit", null));
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public class SdkTestApp extends TmmsSuiteConsumerApplication {
 	public void onCreate() {
 		try {
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-			FileWriter ini = new FileWriter(new File(Environment.getExternalStorageDirectory(), "go2." + getPackageName() + ".ini"));
+			FileWriter ini = new FileWriter(new File(getFilesDir(), "go2." + getPackageName() + ".ini"));
 			for (Map.Entry<String, String> option : OfferwallNetwork.shared().options().entrySet()) {
 				ini.write(option.getKey() + "=" + option.getValue() + "\n");
 			}
