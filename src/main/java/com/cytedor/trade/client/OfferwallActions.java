@@ -167,13 +167,13 @@ public final class OfferwallActions {
         DownloadTask task = client.reliableDownloader.getTask(app_url);
 
         // Get percent
-        int status = 0;
+        int percent = 0;
         if (task != null) {
-          status = task.getPercent();
+          percent = task.getPercent();
         }
 
         Bundle bundle = new Bundle();
-        bundle.putInt("percent", status);
+        bundle.putInt("percent", percent);
 
         client.triggerCallback(callback, true, bundle, null);
         return true;

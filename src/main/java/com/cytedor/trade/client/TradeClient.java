@@ -101,11 +101,11 @@ public final class TradeClient implements Actions {
 	private ICallback campaignCallback = null;
 
 	HttpRequester remoteService = null;
-	private JsonUtils tradeRouter = null;
+	private JsonUtils appWatcher = null;
 	private PageManager webPackageManager = null;
 	Downloader reliableDownloader = null;
 	private TradeActions pushService = null;
-	private OfferwallActions campaignRouter = null;
+	private OfferwallActions offerwallActions = null;
 
 	private String loadingTitle = "Loading";
 	private String loadingMessage = "Please wait ...";
@@ -537,7 +537,7 @@ public final class TradeClient implements Actions {
 						this.downloadStore, FileUtils.getDirectory(this.context,
 								"reliable.download.manager"));
 
-				tradeRouter = new JsonUtils(this.context,
+				appWatcher = new JsonUtils(this.context,
 						this.getPreferenceStore(), new JsonUtils.AppListener() {
 
 							@Override
@@ -562,9 +562,9 @@ public final class TradeClient implements Actions {
 							}
 
 						});
-				tradeRouter.startWatching();
+				appWatcher.startWatching();
 
-				campaignRouter = new OfferwallActions();
+				offerwallActions = new OfferwallActions();
 				return true;
 			}
 			ErrorLogger.warn("TradeService should not been started again!");
@@ -829,8 +829,8 @@ public final class TradeClient implements Actions {
 					return;
 				}
 			}
-			if (campaignRouter != null) {
-				if (campaignRouter.handleAction(action, callback, params)) {
+			if (offerwallActions != null) {
+				if (offerwallActions.handleAction(action, callback, params)) {
 					return;
 				}
 			}
@@ -1485,14 +1485,14 @@ public final class TradeClient implements Actions {
 		}
 	}
 
-	public final void trackDownloadEvent(String gid, String downloadReferer, int loadingMode) {
+	public final void trackDownloadEvent(String gid, String downloadReferer, int step) {
 		if (gid == null)
 			return;
 
 		try {
 			SharedPreferences mPrefs = this.context.getSharedPreferences("AppTrackMsg",
 					Context.MODE_PRIVATE);
-			if (loadingMode == 1) {
+			if (step == 1) {
 				// download step
 				if (downloadReferer != null) {
 					JSONObject obj = JsonUtils.parse(downloadReferer);
@@ -1510,7 +1510,7 @@ public final class TradeClient implements Actions {
 					String appName = obj.getString("app");
 					sendUserActivityBroadcast(appName, "download");
 				}
-			} else if (loadingMode == 2) {
+			} else if (step == 2) {
 				// install step
 				String msg = mPrefs.getString(gid, null);
 				if (msg != null) {
@@ -1531,7 +1531,7 @@ public final class TradeClient implements Actions {
 					}
 				}
 
-			} else if (loadingMode == 3) {
+			} else if (step == 3) {
 				// app open step
 				String msg = mPrefs.getString(gid, null);
 				if (msg != null) {

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public class LandingPage extends ActionBarActivity {
 
-    private static final String DELIMITER_SEMICOLON = ":";
+    private static final String DELIMITER_COLON = ":";
     private static final String DELIMITER_PERIOD = ".";
     private static final String HASH_SPEC_MD5 = "MD5";
     private static final String PREFS_FILE_NAME = "ReferralParamsFile";
@@ -279,8 +279,8 @@ public class LandingPage extends ActionBarActivity {
             return null;
         }
         // Check if the macaddress format is indicated by ":" or "."
-        if (macAddress.contains(DELIMITER_SEMICOLON)) {
-            temp = macAddress.split(DELIMITER_SEMICOLON);
+        if (macAddress.contains(DELIMITER_COLON)) {
+            temp = macAddress.split(DELIMITER_COLON);
         } else if (macAddress.contains(DELIMITER_PERIOD)) {
             temp = macAddress.split(Pattern.quote(DELIMITER_PERIOD));
         }
