@@ -763,8 +763,7 @@ public class ServiceConfig{
 	 * of the given context.
 	 */
 	public static String getVID(Context context) {
-		String ret = context.getString(R.string.url_parameter_VID_value);	
-		return ret;
+		return context.getString(R.string.url_parameter_VID_value);
 	}
 	
 	public static void initString(Context context) {

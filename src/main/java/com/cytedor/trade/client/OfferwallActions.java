@@ -41,12 +41,11 @@ public final class OfferwallActions {
     
     try {
       if (action.startsWith(OFFERWALL_DATA)) { // pull offerwall data
-        TradeClient instance = (TradeClient) TradeService.getInstance();
-        String url = instance.getOfferwallDataUrl(params);
+        String url = client.getOfferwallDataUrl(params);
         if (url != null) {
-          instance.remoteService.downloadOfferwallData(url,
-              new OfferwallDataListener(this, callback, instance),
-              (TradeClient) TradeService.getInstance());
+          client.remoteService.downloadOfferwallData(url,
+              new OfferwallDataListener(this, callback, client),
+              client);
         }
         return true;
       } else if (action.startsWith(GOTO_GOOGLEPLAY)) {
@@ -252,7 +251,6 @@ public final class OfferwallActions {
           return false;
         }
 
-        TradeClient instance = (TradeClient) TradeService.getInstance();
         final String cid = params.getString("offerwall_app_cid");
 
         // Get WIFI only
@@ -268,10 +266,10 @@ public final class OfferwallActions {
         }
 
         // Download detail from server
-        String url = cid + "?channel=" + instance.minikitChannel;
-        instance.remoteService.downloadDetail(url,
+        String url = cid + "?channel=" + client.minikitChannel;
+        client.remoteService.downloadDetail(url,
             new OfferwallDetailListener(this, cid, wifionly, autoinstall),
-            (TradeClient) TradeService.getInstance());
+            client);
         client.triggerCallback(callback, true, null, null);
         return true;
       }

@@ -30,9 +30,9 @@ public final class TradeActions {
 
 	public void removeListed(Set<String> actions) {
 		List<String> listed = null;
-		if (TradeService.getInstance() != null && (
-				(TradeClient)TradeService.getInstance()).getPushService() != null && 
-				((TradeClient)TradeService.getInstance()).getPushService().session != null) {
+		if (TradeService.getInstance() != null &&
+				TradeService.getInstance().getPushService() != null && 
+				TradeService.getInstance().getPushService().session != null) {
 			listed = new ArrayList<>();
 			List<ActionRecord> records = store.database.query(null, false, 0);
 			for (int i = 0; i < records.size(); i++) {

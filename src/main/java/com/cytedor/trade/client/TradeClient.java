@@ -209,11 +209,10 @@ public final class TradeClient implements Actions {
 
 			ErrorLogger.log("Install " + uriString);
 
-			Context mContext = this.context;
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setDataAndType(Uri.parse(uriString), "application/vnd.android.package-archive");
-			mContext.startActivity(intent);
+			context.startActivity(intent);
 		} catch (Exception e) {
 			ErrorLogger.logError(e);
 		}
@@ -505,7 +504,6 @@ public final class TradeClient implements Actions {
 				}
 
 				pushService = new TradeActions();
-				TradeActions pushRouter = pushService;
 				if (application != null) {
 					// the push channel comes from the options or from the app's string resources
 					String pushChannel = null;
@@ -529,8 +527,8 @@ public final class TradeClient implements Actions {
 							}
 						}
 					}
-					pushRouter.agent = new PushAgent(application, pushChannel);
-					pushRouter.init(application);
+					pushService.agent = new PushAgent(application, pushChannel);
+					pushService.init(application);
 				}
 
 				reliableDownloader = new ReliableDownloadManager(this.context, this.remoteConfig,
@@ -658,7 +656,6 @@ public final class TradeClient implements Actions {
 			};
 			this.remoteService.openSession(_sessionCallback);
 			if (this.countryCode == null) {
-				HttpRequester service = this.remoteService;
 				HttpRequester.Callback _countryCallback = new HttpRequester.Callback() {
 
 					@Override
@@ -676,7 +673,7 @@ public final class TradeClient implements Actions {
 						}
 					}
 				};
-				service.checkCountry(_countryCallback);
+				remoteService.checkCountry(_countryCallback);
 			}
 		}
 	}
@@ -684,13 +681,11 @@ public final class TradeClient implements Actions {
 	@Override
 	public final int getGollarBalance(boolean refresh) {
 		if (this.remoteService == null) {
-			String tip = "Remote service has not been created!";
-			ErrorLogger.error(tip);
+			ErrorLogger.error("Remote service has not been created!");
 			return 0;
 		} else {
 			if (refresh) {
 				connectSession();
-				HttpRequester service = this.remoteService;
 				final TradeClient client = this;
 				HttpRequester.Callback _callback = new HttpRequester.Callback() {
 
@@ -704,7 +699,7 @@ public final class TradeClient implements Actions {
 						}
 					}
 				};
-				service.fetchGollar(_callback);
+				remoteService.fetchGollar(_callback);
 			}
 		}
 		return gollarBalance >= 0 ? gollarBalance : 0;
@@ -727,11 +722,8 @@ public final class TradeClient implements Actions {
 
 				@Override
 				public void run() {
-					final boolean isOk = success;
-					final Bundle result = data;
-					final Throwable ex = exception;
-					ErrorLogger.log("Trigger Callback : " + isOk);
-					callback.onResult(isOk, result, ex);
+					ErrorLogger.log("Trigger Callback : " + success);
+					callback.onResult(success, data, exception);
 				}
 			});
 
@@ -812,7 +804,6 @@ public final class TradeClient implements Actions {
 			Bundle params) {
 		if (action != null) {
 			if (pushService != null) {
-				TradeActions pushRouter = pushService;
 				boolean bEnable = false;
 				boolean bAccept = true;
 				if (action != null) {
@@ -825,7 +816,7 @@ public final class TradeClient implements Actions {
 					}
 				}
 				if (bAccept) {
-					pushRouter.agent.setEnabled(bEnable);
+					pushService.agent.setEnabled(bEnable);
 					return;
 				}
 			}
@@ -847,15 +838,12 @@ public final class TradeClient implements Actions {
 					record.put("at", System.currentTimeMillis());
 					ErrorLogger.log("Record Custom Data " + dataStore.insert(null, record) + ":" + record);
 					if (callback != null) {
-						Bundle result = null;
-						callback.onResult(true, result, null);
+						callback.onResult(true, null, null);
 					}
 				}catch (Exception ex) {
 					ErrorLogger.logError(ex);
 					if (callback != null) {
-						Bundle result = null;
-						Throwable error = ex;
-						callback.onResult(false, result, error);
+						callback.onResult(false, null, ex);
 					}
 				}
 			} else if (action.equals("init_cytedor_app_data")) {
@@ -926,9 +914,7 @@ public final class TradeClient implements Actions {
 					triggerCallback(campaignCallback, false, null, null);
 				}
 				campaignCallback = callback;
-				final Bundle _params = params;
 				try {
-					HttpRequester service = this.remoteService;
 					HttpRequester.Callback _callback = new HttpRequester.Callback() {
 
 						@Override
@@ -941,13 +927,13 @@ public final class TradeClient implements Actions {
 									ErrorLogger.log("Check Campaign Result : " + data.toString());
 									if (data.has("ret")) {
 										result.putInt("result_check_campaign", data.getInt("ret"));
-										String campaignId = _params.getString("campaign_id");
+										String campaignId = params.getString("campaign_id");
 										if (campaignId != null)
 											result.putString("campaign_id", campaignId);
-										campaignId = _params.getString("campaign_uid");
+										campaignId = params.getString("campaign_uid");
 										if (campaignId != null)
 											result.putString("campaign_uid", campaignId);
-										campaignId = _params.getString("campaign_data");
+										campaignId = params.getString("campaign_data");
 										if (campaignId != null)
 											result.putString("campaign_data", campaignId);
 										if (data.has("code")) {
@@ -963,8 +949,7 @@ public final class TradeClient implements Actions {
 							}
 						}
 					};
-					TradeClient clientWrapper = (TradeClient) TradeService.getInstance();
-					service.checkCampaign(params, clientWrapper, _callback);
+					remoteService.checkCampaign(params, TradeClient.getInstance(), _callback);
 				} catch (Exception ex) {
 					ErrorLogger.logError(ex);
 
@@ -1039,7 +1024,6 @@ public final class TradeClient implements Actions {
 				if (params != null) {
 					final String query = buildQueryString(params);
 					try {
-						HttpRequester service = this.remoteService;
 						HttpRequester.Callback _callback = new HttpRequester.Callback() {
 
 							@Override
@@ -1050,9 +1034,7 @@ public final class TradeClient implements Actions {
 								} else {
 									try {
 										if (data.has("JSONArrayData")) {
-											JSONArray arr = data.getJSONArray("JSONArrayData");
-											String arrJson = arr.toString();
-											result.putString("user_activities", arrJson);
+											result.putString("user_activities", data.getJSONArray("JSONArrayData").toString());
 											completeCampaign(true, result, null);
 										}else {
 											completeCampaign(false, null, null);
@@ -1064,8 +1046,7 @@ public final class TradeClient implements Actions {
 								}
 							}
 						};
-						TradeClient clientWrapper = (TradeClient)TradeService.getInstance();
-						service.getUserActivities(query, clientWrapper, _callback);
+						remoteService.getUserActivities(query, TradeClient.getInstance(), _callback);
 					} catch (Exception ex) {
 						ErrorLogger.logError(ex);
 						completeCampaign(false, null, null);
@@ -1397,19 +1378,17 @@ public final class TradeClient implements Actions {
 		ErrorLogger.log("runRewardAction : " + gid + " -> " + stage);
 		this.getPreferenceStore().put(gid, Integer.valueOf(stage));
 
-		final TradeClient clientWrapper = this;
-		HttpRequester service = this.remoteService;
 		HttpRequester.Callback _callback = new HttpRequester.Callback() {
 
 			@Override
 			public void onResponse(JSONObject data) {
 				ErrorLogger.log("fetchEarn : " + gid + " -> " + stage);
 				if (stage == 3) {
-					clientWrapper.getGollarBalance(true);
+					getGollarBalance(true);
 				}
 			}
 		};
-		service.fetchEarn(gid, stage, _callback);
+		remoteService.fetchEarn(gid, stage, _callback);
 	}
 
 	private void download(final String gid, String downloadUrl, String text) {
@@ -1558,19 +1537,16 @@ public final class TradeClient implements Actions {
 
 						mPrefs.edit().remove(gid).commit();
 						String appName = obj.getString("app");
-						final JSONObject json = obj;
 						sendUserActivityBroadcast(appName, "install");
 
 						Runnable launcher = new Runnable() {
 							@Override
 							public void run() {
 								try{
-									String msg = null;
-									json.put("event", "launch");
-									msg = json.toString();
-									remoteService.sendTrack(msg);
+									obj.put("event", "launch");
+									remoteService.sendTrack(obj.toString());
 
-									String appName = json.getString("app");
+									String appName = obj.getString("app");
 									sendUserActivityBroadcast(appName, "launch");
 								}catch(JSONException ex){
 									ErrorLogger.logError(ex);
