@@ -259,7 +259,7 @@ public final class TradeClient implements Actions {
 			}
 
 			if (TradeService.DEBUG) {
-				ErrorLogger.init(application, "go2." + packageName, 5, 3);
+				ErrorLogger.init(application, "go2." + packageName, Log.WARN, Log.DEBUG);
 			}
 			if (configIni != null) {
 				String[] lines = configIni.split("\n");
