@@ -25,7 +25,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7: the page packages and the screens the page actions open. */
+/** The page packages and the screens the page actions open. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkTestApp.class)
 public class PagesTest {
